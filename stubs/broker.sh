@@ -33,7 +33,7 @@ allow_anonymous true
 certfile $dir/server.crt
 keyfile $dir/server.key
 CONF
-mosquitto -d -c mosquitto.conf
+mosquitto -d -c mosquitto.conf 2>>mosquitto.log
 for _ in $(seq 50); do
 	running && (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null && exit 0
 	sleep 0.1
