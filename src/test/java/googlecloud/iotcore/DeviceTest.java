@@ -65,6 +65,11 @@ class DeviceTest {
 				.setSslContext(ssl).setJWTSessionPeriod(600).setJWTSigner(signer);
 	}
 
+	/** Keeps a message that arrived on a topic, as "topic payload". */
+	private void record(String topic, byte[] data) {
+		received.add(topic + " " + new String(data, UTF_8));
+	}
+
 	private String next() throws InterruptedException {
 		return received.poll(5, TimeUnit.SECONDS);
 	}
@@ -97,7 +102,7 @@ class DeviceTest {
 
 	@Test
 	void stateEventAndSubEventArriveOnTheDeviceTopics() throws Exception {
-		cloud.subscribe("/devices/publishing-device/#", (topic, message) -> received.add(topic + " " + new String(message.getPayload(), UTF_8)));
+		cloud.subscribe("/devices/publishing-device/#", (topic, message) -> record(topic, message.getPayload()));
 		Device device = new Device(options("publishing-device"));
 		device.connect();
 		device.setState("on".getBytes(UTF_8));
@@ -154,7 +159,7 @@ class DeviceTest {
 		Client client = new Client();
 		client.connect(options("client-device"));
 		assertEquals("No topic listener installed.", assertThrows(IotCoreException.class, () -> client.subscribe("/client/topic")).getMessage());
-		client.setTopicListener((topic, data) -> received.add(topic + " " + new String(data, UTF_8)));
+		client.setTopicListener(this::record);
 		client.subscribe("/client/topic");
 		cloud.publish("/client/topic", "one".getBytes(UTF_8), 1, false);
 		assertEquals("/client/topic one", next());
