@@ -118,8 +118,13 @@ private boolean connected;
 				}
 			});
 			// Subscribing throws if the client is not connected, so this method can only succeed
-			// after connect().
-			this.client.subscribe(this.options.buildTopic(CONFIG_TOPIC));
+			// after connect(); on failure the listener is released so that a later call can retry.
+			try {
+				this.client.subscribe(this.options.buildTopic(CONFIG_TOPIC));
+			} catch (IotCoreException e) {
+				this.listener = null;
+				throw e;
+			}
 		}
 	}
 	

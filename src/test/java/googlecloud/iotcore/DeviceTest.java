@@ -3,6 +3,7 @@ package googlecloud.iotcore;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -101,6 +102,18 @@ class DeviceTest {
 	}
 
 	@Test
+	void reconnectRenewsTheJwtOnceItsSessionPeriodHasPassed() throws Exception {
+		Device device = new Device(options("renewing-device").setJWTSessionPeriod(1));
+		device.connect();
+		String first = new String(device.getJwt());
+		device.disconnect();
+		Thread.sleep(1100);
+		device.connect();
+		assertNotEquals(first, new String(device.getJwt()));
+		device.disconnect();
+	}
+
+	@Test
 	void stateEventAndSubEventArriveOnTheDeviceTopics() throws Exception {
 		cloud.subscribe("/devices/publishing-device/#", (topic, message) -> record(topic, message.getPayload()));
 		Device device = new Device(options("publishing-device"));
@@ -117,8 +130,10 @@ class DeviceTest {
 	@Test
 	void onlyThisDevicesConfigurationReachesTheListenerUntilCleared() throws Exception {
 		Device device = new Device(options("config-device"));
+		ConfigListener listener = config -> received.add(new String(config, UTF_8));
+		assertThrows(IotCoreException.class, () -> device.setConfigListener(listener));
 		device.connect();
-		device.setConfigListener(config -> received.add(new String(config, UTF_8)));
+		device.setConfigListener(listener);
 		cloud.publish("/devices/other-device/config", "other".getBytes(UTF_8), 1, false);
 		cloud.publish("/devices/config-device/config", "mine".getBytes(UTF_8), 1, false);
 		assertEquals("mine", next());

@@ -29,6 +29,8 @@ private static final String NO_TOPIC_LISTENER = "No topic listener installed.";
 private MqttClient client; 
 private TopicListener listener;
 private char[] jwt;
+/** When the held JWT's session period ends, in seconds; a token set through setJwt() is kept. */
+private long jwtRenewal = Long.MAX_VALUE;
 
 	/**
 	 * Checks if client is connected.
@@ -68,14 +70,19 @@ private char[] jwt;
 			options.setConnectionTimeout(0);
 			// Only the password carries the JWT; the user name is a fixed placeholder.
 			options.setUserName("unused");
-			// A token set through setJwt() or kept from an earlier connect is reused. A new token
-			// is generated only when none is held.
-			if (this.jwt == null) {
+			// A token set through setJwt() is reused; one generated here is reused until its session
+			// period has passed. A new token is generated when none is held or the held one is due.
+			long now = System.currentTimeMillis() / 1000; // ms to seconds
+			if (this.jwt == null || now >= this.jwtRenewal) {
 				this.jwt = connectOptions.getJWT();
+				this.jwtRenewal = now + connectOptions.getJWTSessionPeriod();
 			}
 			options.setPassword(this.jwt);
 			
-			// Each connect creates a new MqttClient that replaces the previous instance.
+			// Each connect creates a new MqttClient that replaces the previous instance, closed first.
+			if (client != null) {
+				client.close();
+			}
 			client = new MqttClient(connectOptions.buildServerAddress(), connectOptions.buildMqttClientId());
 			
 			MqttCallback callback = new MqttCallback() {
@@ -121,6 +128,7 @@ private char[] jwt;
 	 */
 	public void setJwt(char[] jwt) {
 		this.jwt = jwt;
+		this.jwtRenewal = Long.MAX_VALUE;
 	}
 
 	/**

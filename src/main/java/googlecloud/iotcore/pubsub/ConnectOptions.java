@@ -69,6 +69,9 @@ private Signer jwtSigner;
 		return this;
 	}
 
+	public long getJWTSessionPeriod() {
+		return jwtSessionPeriod;
+	}
 	public ConnectOptions setJWTSessionPeriod(long period) {
 		this.jwtSessionPeriod = period;
 		return this;
