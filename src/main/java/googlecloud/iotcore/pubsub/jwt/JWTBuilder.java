@@ -87,8 +87,6 @@ private String audience = null;
 		StringBuilder sb = new StringBuilder();
 		// The token is the signing input, a '.', and the unpadded base64url signature.
 		sb.append(new String(jwtBytesToSign)).append('.').append(encodedSignatureString);
-		String finalJWT = sb.toString();
-
-		return finalJWT;
+		return sb.toString();
     }
 }
